@@ -17,6 +17,7 @@ public final class JwtTokenParserFactory {
     public static JwtTokenParser create(Collection<IssuerInfo> allowedIssuers, TokenActionsClient tokenActionsClient) {
         return new JwtTokenParser(Jwts.parser()
                                       .setSigningKeyResolver(new JwksKeyResolver(allowedIssuers))
+                                      .clockSkewSeconds(PermissionChecker.CLOCK_SKEW.toSeconds())
                                       .build(),
                                   allowedIssuers, tokenActionsClient);
     }

@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
  */
 public class PermissionChecker {
 
-    private static final Duration CLOCK_SKEW = Duration.of(15, ChronoUnit.SECONDS);
+    static final Duration CLOCK_SKEW = Duration.of(15, ChronoUnit.SECONDS);
 
     private final Clock clock = Clock.systemUTC();
     private final JwtTokenParsers jwtTokenParsers;
