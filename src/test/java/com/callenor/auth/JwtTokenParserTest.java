@@ -11,6 +11,7 @@ import io.jsonwebtoken.Jwts;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Instant;
+import java.time.temporal.ChronoField;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ class JwtTokenParserTest {
         KeyPair keyPair = generator.generateKeyPair();
         JwtTokenParser parser = JwtTokenParserFactory.create(
                 List.of(new IssuerInfo(ISSUER, List.of("svc"), new IssuerPubKeyStaticResolver(ISSUER, keyPair.getPublic()))), null);
-        Date expiresAt = Date.from(Instant.now().plusSeconds(60).with(java.time.temporal.ChronoField.MILLI_OF_SECOND, 0));
+        Date expiresAt = Date.from(Instant.now().plusSeconds(60).with(ChronoField.MILLI_OF_SECOND, 0));
 
         Jws<Claims> claims = parser.parseTokenClaims(Jwts.builder().issuer(ISSUER).id("jti-1").expiration(expiresAt)
                 .audience().add("svc").add("other").and()
