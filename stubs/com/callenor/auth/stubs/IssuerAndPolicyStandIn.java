@@ -39,7 +39,7 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final HttpServer server;
-    private final List<KeyPair> keyPairs = new CopyOnWriteArrayList<>(); // the key at index i has kid "key-i"
+    private final List<KeyPair> keyPairs = new CopyOnWriteArrayList<>();
     private final Set<String> revokedTokens = ConcurrentHashMap.newKeySet();
     private final List<Map<String, Set<String>>> actionsDocuments = new CopyOnWriteArrayList<>();
     private final Map<String, Set<String>> grantsByPrefix = new ConcurrentHashMap<>();
@@ -63,15 +63,12 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
 
     /**
      * Publishes one more signing key beside the others; tokens are signed with the newest.
-     *
-     * @return the new key's kid
      */
-    public String addKey() {
+    public void addKey() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             keyPairs.add(generator.generateKeyPair());
-            return "key-" + (keyPairs.size() - 1);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -82,7 +79,7 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
     }
 
     public String sign(Map<String, Object> claims) {
-        return sign(claims, "key-" + (keyPairs.size() - 1));
+        return sign(claims, keyId(keyPairs.size() - 1));
     }
 
     /**
@@ -156,11 +153,15 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
         exchange.close();
     }
 
+    private static String keyId(int keyIndex) {
+        return "key-" + keyIndex;
+    }
+
     private List<Map<String, String>> jwks() {
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         return keyPairs.stream().map(keyPair -> {
             RSAPublicKey key = (RSAPublicKey) keyPair.getPublic();
-            return Map.of("kty", "RSA", "kid", "key-" + keyPairs.indexOf(keyPair),
+            return Map.of("kty", "RSA", "kid", keyId(keyPairs.indexOf(keyPair)),
                     "n", encoder.encodeToString(key.getModulus().toByteArray()),
                     "e", encoder.encodeToString(key.getPublicExponent().toByteArray()));
         }).collect(Collectors.toList());
