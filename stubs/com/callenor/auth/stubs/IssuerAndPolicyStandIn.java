@@ -45,6 +45,8 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
     private final Map<String, Set<String>> grantsByPrefix = new ConcurrentHashMap<>();
     private final Map<String, Long> withdrawalTimeByPrefix = new ConcurrentHashMap<>();
     private final Map<String, Integer> requestCountByPath = new ConcurrentHashMap<>();
+    private final Set<String> failingPaths = ConcurrentHashMap.newKeySet();
+    private volatile boolean keyIdsPublished = true;
 
     public IssuerAndPolicyStandIn() throws IOException {
         addKey();
@@ -115,6 +117,20 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
         withdrawalTimeByPrefix.put(resourcePrefix, System.currentTimeMillis());
     }
 
+    /**
+     * The next request on this path is answered 503, as by a server that is down.
+     */
+    public void failNextRequest(String path) {
+        failingPaths.add(path);
+    }
+
+    /**
+     * From now on the keys are published, and tokens signed, without key IDs.
+     */
+    public void withholdKeyIds() {
+        keyIdsPublished = false;
+    }
+
     public int getRequestCount(String path) {
         return requestCountByPath.getOrDefault(path, 0);
     }
@@ -146,24 +162,29 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
                     .map(Map.Entry::getKey)
                     .collect(Collectors.toList());
         }
-        byte[] body = answer == null ? new byte[0] : MAPPER.writeValueAsBytes(answer);
+        int status = failingPaths.remove(path) ? 503 : answer == null ? 404 : 200;
+        byte[] body = status != 200 ? new byte[0] : MAPPER.writeValueAsBytes(answer);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
+        exchange.sendResponseHeaders(status, status != 200 ? -1 : body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
 
-    private static String keyId(int keyIndex) {
-        return "key-" + keyIndex;
+    private String keyId(int keyIndex) {
+        return keyIdsPublished ? "key-" + keyIndex : null;
     }
 
     private List<Map<String, String>> jwks() {
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         return keyPairs.stream().map(keyPair -> {
             RSAPublicKey key = (RSAPublicKey) keyPair.getPublic();
-            return Map.of("kty", "RSA", "kid", keyId(keyPairs.indexOf(keyPair)),
+            Map<String, String> jwk = new HashMap<>(Map.of("kty", "RSA",
                     "n", encoder.encodeToString(key.getModulus().toByteArray()),
-                    "e", encoder.encodeToString(key.getPublicExponent().toByteArray()));
+                    "e", encoder.encodeToString(key.getPublicExponent().toByteArray())));
+            if (keyIdsPublished) {
+                jwk.put("kid", keyId(keyPairs.indexOf(keyPair)));
+            }
+            return jwk;
         }).collect(Collectors.toList());
     }
 

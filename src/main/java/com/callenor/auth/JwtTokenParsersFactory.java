@@ -4,6 +4,7 @@ import com.callenor.auth.client.TokenActionsClient;
 import com.callenor.auth.model.IssuerInfo;
 import com.callenor.auth.model.JwtTokenParsers;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,7 @@ public class JwtTokenParsersFactory {
                                                                                                        .collect(Collectors.toMap(
                                                                                                                Map.Entry::getKey,
                                                                                                                entry -> JwtTokenParserFactory.create(
-                                                                                                                       List.of(entry.getValue()),
+                                                                                                                       entry.getValue(),
                                                                                                                        tokenActionsClient)));
         return new JwtTokenParsers(globalJwtTokenParser, defaultJwtTokenParser, jwtTokenParserByResource);
     }
@@ -74,13 +75,13 @@ public class JwtTokenParsersFactory {
                              .collect(Collectors.toList());
     }
 
-    private static Map<String, IssuerInfo> getIssuerInfoByResource(Collection<IssuerInfo> allowedIssuers) {
-        Map<String, IssuerInfo> issuerInfoByResource = new HashMap<>();
+    private static Map<String, List<IssuerInfo>> getIssuerInfoByResource(Collection<IssuerInfo> allowedIssuers) {
+        Map<String, List<IssuerInfo>> issuerInfoByResource = new HashMap<>();
         Collection<IssuerInfo> issuerInfoWithResources = getResourceSpecificIssuerInfo(allowedIssuers);
         issuerInfoWithResources.forEach(issuerInfoWithResource -> issuerInfoWithResource.getAllowedResources()
-                                                                                        .forEach(resource -> issuerInfoByResource.put(
+                                                                                        .forEach(resource -> issuerInfoByResource.computeIfAbsent(
                                                                                                 resource,
-                                                                                                issuerInfoWithResource)));
+                                                                                                key -> new ArrayList<>()).add(issuerInfoWithResource)));
         return issuerInfoByResource;
     }
 

@@ -195,14 +195,15 @@ public class PermissionChecker {
 
     /**
      * Removes revoked entries from internal cache.
-     * Revoked evaluations are fetched from the time of the last check; on the first check the window
+     * Revoked evaluations are fetched from the time of the last successful check; on the first check the window
      * reaches back by the cache expiration time.
      */
     private void removeRevokedCacheEntries() {
         long lastChecked = lastEvaluationRevocationCheck != 0? lastEvaluationRevocationCheck : System.currentTimeMillis() - expirePolicyCacheAfter;
-        lastEvaluationRevocationCheck = System.currentTimeMillis();
+        long checkTime = System.currentTimeMillis();
 
         Set<List<Resource>> revokedResources = getRevokedEvaluations(lastChecked);
+        lastEvaluationRevocationCheck = checkTime;
         for (List<Resource> resource: revokedResources) {
             evaluationCache.remove(resource);
         }

@@ -10,6 +10,8 @@ import com.callenor.auth.model.AccessDecision;
 import com.callenor.auth.model.IssuerInfo;
 import com.callenor.auth.stubs.IssuerAndPolicyStandIn;
 
+import feign.FeignException;
+
 import io.jsonwebtoken.JwtException;
 
 import java.io.IOException;
@@ -144,6 +146,14 @@ class PermissionCheckerTest {
         Thread.sleep(FETCH_REVOKED_EVALUATIONS_INTERVAL_MS + 50);
         assertFalse(checker.hasAnonymousPrincipalPermissions("/public/news", Set.of("read")));
         assertEquals(evaluations + 4, standIn.getRequestCount(policyPath));
+
+        standIn.grant("/docs/", Set.of("read"));
+        assertTrue(checker.hasAnonymousPrincipalPermissions("/docs/faq", Set.of("read")));
+        standIn.withdraw("/docs/");
+        standIn.failNextRequest(policyPath + "/revoked");
+        Thread.sleep(FETCH_REVOKED_EVALUATIONS_INTERVAL_MS + 50);
+        assertThrows(FeignException.class, () -> checker.hasAnonymousPrincipalPermissions("/docs/faq", Set.of("read")));
+        assertFalse(checker.hasAnonymousPrincipalPermissions("/docs/faq", Set.of("read")));
     }
 
 }

@@ -2,9 +2,9 @@
  * Resolves the RSA public key for tokens from one configured issuer, using a JWK set that
  * OidcHttpClient fetches and that is held in a map keyed by key ID. Each apply call first rejects
  * tokens from other issuers. Under the instance lock it then decides whether to refetch the
- * discovery document and the JWK set. It then picks a key from a snapshot of the cache and
- * rebuilds it through RsaKeyHelper. The lock and lastJwksFetchTime are shared by all callers, so
- * only one refresh runs at a time.
+ * discovery document and the JWK set, and takes a snapshot of the cache. It then picks a key from
+ * that snapshot and rebuilds it through RsaKeyHelper. The lock and lastJwksFetchTime are shared
+ * by all callers, so only one refresh runs at a time.
  */
 package com.callenor.auth.keyresolver;
 
@@ -53,10 +53,10 @@ public class CachingIssuerPubKeyJwksResolver implements IssuerPubKeyResolver {
 
     private final String issuerUri;
     /**
-     * Filled only by updateJwksCache, and read by apply outside the synchronized block when it
+     * Filled only by updateJwksCache, and read by apply inside the synchronized block when it
      * takes its snapshot.
      */
-    private final Map<String, Jwks.RsaJwk> keysByKidCache; // {kid : RSA public key}
+    private final Map<String, Jwks.RsaJwk> keysByKidCache; // {kid, or "" for a key without one : RSA public key}
     private final long fetchJwksInterval;
 
     /**
@@ -132,6 +132,7 @@ public class CachingIssuerPubKeyJwksResolver implements IssuerPubKeyResolver {
                                                  tokenIssuerUri, issuerUri));
         }
 
+        Jwks jwks;
         synchronized (this) {
             long now = System.currentTimeMillis();
 
@@ -146,10 +147,10 @@ public class CachingIssuerPubKeyJwksResolver implements IssuerPubKeyResolver {
                 // every call.
                 lastJwksFetchTime = now;
             }
-        }
 
-        // Immutable copy of the current values, so the lookup below sees a fixed set of keys.
-        Jwks jwks = new Jwks(keysByKidCache.values().stream().collect(Collectors.toUnmodifiableList()));
+            // Immutable copy of the current values, so the lookup below sees a fixed set of keys.
+            jwks = new Jwks(keysByKidCache.values().stream().collect(Collectors.toUnmodifiableList()));
+        }
 
         Jwks.RsaJwk foundJwk;
 
@@ -198,7 +199,7 @@ public class CachingIssuerPubKeyJwksResolver implements IssuerPubKeyResolver {
             // no longer publishes; keys sharing a kid overwrite each other, and the last one wins.
             keysByKidCache.clear();
             jwks.getKeys().forEach(rsaJwk -> {
-                keysByKidCache.put(rsaJwk.getKeyId(), rsaJwk);
+                keysByKidCache.put(Objects.requireNonNullElse(rsaJwk.getKeyId(), ""), rsaJwk);
             });
         } catch (RuntimeException e){
             // on failure the previously cached keys are kept

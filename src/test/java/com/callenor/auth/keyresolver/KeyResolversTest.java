@@ -61,6 +61,12 @@ class KeyResolversTest {
             }
             assertThrows(HttpRequestFailedException.class, () -> new OidcHttpClient().getKeys(uri + "/no-such-document"));
         }
+
+        try (IssuerAndPolicyStandIn issuerWithoutKeyIds = new IssuerAndPolicyStandIn()) {
+            issuerWithoutKeyIds.withholdKeyIds();
+            parser(issuerWithoutKeyIds, CachingIssuerPubKeyJwksResolver.create(issuerWithoutKeyIds.getIssuerUri(), new OidcHttpClient()))
+                    .parseTokenClaims(issuerWithoutKeyIds.sign(CLAIMS));
+        }
     }
 
     @Test
