@@ -181,8 +181,9 @@ public class IssuerAndPolicyStandIn implements AutoCloseable {
             Map<String, String> jwk = new HashMap<>(Map.of("kty", "RSA",
                     "n", encoder.encodeToString(key.getModulus().toByteArray()),
                     "e", encoder.encodeToString(key.getPublicExponent().toByteArray())));
-            if (keyIdsPublished) {
-                jwk.put("kid", keyId(keyPairs.indexOf(keyPair)));
+            String keyId = keyId(keyPairs.indexOf(keyPair));
+            if (keyId != null) {
+                jwk.put("kid", keyId);
             }
             return jwk;
         }).collect(Collectors.toList());
