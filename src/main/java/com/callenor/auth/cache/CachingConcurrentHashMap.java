@@ -163,7 +163,7 @@ public class CachingConcurrentHashMap<K, V> implements Map<K, V> {
     }
 
     private long getExpiry() {
-        return (long) expireAfter + System.currentTimeMillis();
+        return expireAfter + System.currentTimeMillis();
     }
 
     private void maybeCrunch() {
@@ -179,15 +179,15 @@ public class CachingConcurrentHashMap<K, V> implements Map<K, V> {
         /*
         An entry is valid while it has not expired and the validator still accepts its value.
          */
-        long validAfter = System.currentTimeMillis();
-        return (validAfter < entry.expiry) && validator.isValid(entry.getValue());
+        long now = System.currentTimeMillis();
+        return (now < entry.expiry) && validator.isValid(entry.getValue());
     }
 
     private void cleanupExpiredEntries() {
         List<K> deleteKeys = new ArrayList<>();
-        long validAfter = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         delegate.forEach((key, cacheEntry) -> {
-            if ((validAfter > cacheEntry.getExpiry()) || !validator.isValid(cacheEntry.getValue())) {
+            if ((now > cacheEntry.getExpiry()) || !validator.isValid(cacheEntry.getValue())) {
                 deleteKeys.add(key);
             }
         });
@@ -197,16 +197,16 @@ public class CachingConcurrentHashMap<K, V> implements Map<K, V> {
         });
     }
 
-    static final class CacheEntry<K> {
-        private final K value;
+    static final class CacheEntry<V> {
+        private final V value;
         private final long expiry;
 
-        public CacheEntry(K value, long expiry) {
+        public CacheEntry(V value, long expiry) {
             this.value = value;
             this.expiry = expiry;
         }
 
-        public K getValue() {
+        public V getValue() {
             return value;
         }
 
@@ -220,9 +220,9 @@ public class CachingConcurrentHashMap<K, V> implements Map<K, V> {
             if (!(o instanceof CacheEntry)) return false;
             final CacheEntry<?> other = (CacheEntry<?>) o;
             if (this.getExpiry() != other.getExpiry()) return false;
-            final Object this$value = this.getValue();
-            final Object other$value = other.getValue();
-            if (this$value == null ? other$value != null : !this$value.equals(other$value)) return false;
+            final Object thisValue = this.getValue();
+            final Object otherValue = other.getValue();
+            if (thisValue == null ? otherValue != null : !thisValue.equals(otherValue)) return false;
             return true;
         }
 
@@ -230,14 +230,14 @@ public class CachingConcurrentHashMap<K, V> implements Map<K, V> {
         public int hashCode() {
             final int PRIME = 59;
             int result = 1;
-            final long $expiry = this.getExpiry();
-            result = result * PRIME + (int) ($expiry >>> 32 ^ $expiry);
-            final Object $value = this.getValue();
-            result = result * PRIME + ($value == null ? 43 : $value.hashCode());
+            final long expiry = this.getExpiry();
+            result = result * PRIME + (int) (expiry >>> 32 ^ expiry);
+            final Object value = this.getValue();
+            result = result * PRIME + (value == null ? 43 : value.hashCode());
             return result;
         }
 
-        @java.lang.Override
+        @Override
         public String toString() {
             return "CachingConcurrentHashMap.CacheEntry(value=" + this.getValue() + ", expiry=" + this.getExpiry() + ")";
         }
