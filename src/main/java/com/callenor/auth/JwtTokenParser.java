@@ -37,7 +37,7 @@ public class JwtTokenParser {
         this.jwtParser = jwtParser;
         this.allowedIssuers = allowedIssuers;
         this.tokenActionsClient = tokenActionsClient;
-        tokenActionsCache = new CachingConcurrentHashMap<>(EXPIRE_CACHE_AFTER, 10000, value -> value.getExpiresAt() != null && Instant.now().isBefore(value.getExpiresAt()));
+        tokenActionsCache = new CachingConcurrentHashMap<>(EXPIRE_CACHE_AFTER, CachingConcurrentHashMap.DEFAULT_MAX_SIZE, value -> value.getExpiresAt() != null && Instant.now().isBefore(value.getExpiresAt()));
     }
 
     /**

@@ -66,7 +66,7 @@ public class PermissionChecker {
         this.policyEvaluationClient = policyEvaluationClient;
         this.fetchRevokedEvaluationsIntervalMs = fetchRevokedEvaluationsIntervalMs;
         this.expirePolicyCacheAfter = expirePolicyCacheAfter;
-        this.evaluationCache = new CachingConcurrentHashMap<>(expirePolicyCacheAfter, 10000L,
+        this.evaluationCache = new CachingConcurrentHashMap<>(expirePolicyCacheAfter, CachingConcurrentHashMap.DEFAULT_MAX_SIZE,
                 val -> val != null && val.getExp() != null && val.getExp().isAfter(Instant.now()));
     }
 
