@@ -7,7 +7,6 @@ import com.callenor.auth.model.TokenActions;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jws;
-import io.jsonwebtoken.Jwt;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.JwtParser;
 
@@ -59,9 +58,8 @@ public class JwtTokenParser {
      * @return {@link Jws} wrapping {@link Claims} of parsed JWT token.
      * @throws JwtException In case JWT signature is invalid or no claims found in the specified token.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public Jws<Claims> parseTokenClaims(String jwtToken) {
-        return Optional.ofNullable((Jws<Claims>) (Jws) jwtParser.parseSignedClaims(jwtToken))
+        return Optional.ofNullable(jwtParser.parseSignedClaims(jwtToken))
                        .orElseThrow(() -> new JwtException("No claims specified in token."));
     }
 

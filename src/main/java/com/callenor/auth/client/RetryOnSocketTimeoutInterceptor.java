@@ -28,13 +28,11 @@ public class RetryOnSocketTimeoutInterceptor implements Interceptor {
     @Override
     public Response intercept(@NotNull Chain chain) throws IOException {
         int retryCount = 0;
-        Response response;
         Request request = chain.request();
 
         while (retryCount < maxRetries) {
             try {
-                response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             } catch (SocketTimeoutException exception) {
                 // Retry by not doing anything -> loop until max retries reached.
                 retryCount++;
