@@ -204,8 +204,8 @@ public class PermissionChecker {
 
         Set<List<Resource>> revokedResources = getRevokedEvaluations(lastChecked);
         lastEvaluationRevocationCheck = checkTime;
-        for (List<Resource> resource: revokedResources) {
-            evaluationCache.remove(resource);
+        for (List<Resource> resources: revokedResources) {
+            evaluationCache.remove(resources);
         }
     }
 
@@ -270,9 +270,9 @@ public class PermissionChecker {
         return allowedIssuers.stream().filter(issuer -> issuer.getIssuerUri().equals(tokenIssuer)).findFirst().orElseThrow().getAllowedAudiences();
     }
 
-    private void validateScopes(Collection<String> allowedScopes, Collection<String> tokenScopes) {
-        if (!tokenScopes.containsAll(allowedScopes)) {
-            throw new UnmetPolicyRequirementsException(String.format("Expected following scopes %s to be present in given token. Instead found %s.", allowedScopes, tokenScopes));
+    private void validateScopes(Collection<String> requiredScopes, Collection<String> tokenScopes) {
+        if (!tokenScopes.containsAll(requiredScopes)) {
+            throw new UnmetPolicyRequirementsException(String.format("Expected following scopes %s to be present in given token. Instead found %s.", requiredScopes, tokenScopes));
         }
     }
 
